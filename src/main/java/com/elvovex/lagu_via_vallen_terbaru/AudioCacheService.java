@@ -433,11 +433,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            // The count rises once for every call that is not already pending, before the cache
-            // and network checks. Only terminal download broadcasts bring it down, clamped at
-            // zero.
-            showForeground(getNotificationBuilder().setContentText("").build());
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
                 // skip download if file is already cached, except if overwrite is true
@@ -487,6 +482,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         invalidRequests.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.elvovex.lagu_via_vallen_terbaru.extra.UNACCEPTABLE_MIME_TYPES", invalidRequests);
 
+                        // The count rises only for a requested download; its terminal broadcast
+                        // brings it down, clamped at zero.
+                        showForeground(getNotificationBuilder().setContentText("").build());
                         startService(downloadIntent);
                         result = true;
                         // The URI is marked pending only after the request has been sent.
@@ -600,6 +598,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // get an instance of local broadcast manager
         broadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC));
+        NetworkChecker.setContext(getApplicationContext());
 
         // create notification manager
         notificationManager =(NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -127,7 +127,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -136,7 +136,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory("android.intent.category.DEFAULT");
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 				// Read before load, so the time spent reading is not added to the age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasFailed()))
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					long age = currentTime - loader.timestamp;
 					// With a limit of 86400000, a copy 90000000 ms old is STALE. A timestamp in
@@ -164,7 +164,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 					if (ageThresholdMillisecs <= 0 || // no age threshold
 					    (age >= 0 && age <= ageThresholdMillisecs))
 					{
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -308,7 +308,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-		    (expander.isStarted() || expander.isRunning()))
+		    (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -360,7 +360,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -372,7 +372,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -448,7 +448,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 						// Replaced before broadcasting, as in the load case.
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 
 						// Runs after the EXPANDED broadcast, so the SAVED or error broadcast
 						// follows it.

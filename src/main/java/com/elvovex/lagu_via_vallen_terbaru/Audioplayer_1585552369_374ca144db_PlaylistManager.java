@@ -41,24 +41,24 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
     private static final String EXTRA_MAX_AGE_MILLISECS =
             "com.example.lagu_via_vallen_terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILENAME =
+    static final String EXTRA_FILENAME =
             "com.example.lagu_via_vallen_terbaru.PlaylistManager.extra.FILENAME";
 
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
-    private static final String EXTRA_FILES_RES_ID =
+    static final String EXTRA_FILES_RES_ID =
             "com.example.lagu_via_vallen_terbaru.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_TITLES_RES_ID =
+    static final String EXTRA_TITLES_RES_ID =
             "com.example.lagu_via_vallen_terbaru.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =
+    static final String EXTRA_DESCRIPTIONS_RES_ID =
             "com.example.lagu_via_vallen_terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    static final String EXTRA_TRACK_TYPES_RES_ID =
             "com.example.lagu_via_vallen_terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.example.lagu_via_vallen_terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -69,13 +69,13 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
 
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX +
+    static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX +
             "broadcast.PLAYLIST_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX +
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX +
             "broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX +
+    static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX +
             "broadcast.PLAYLIST_EXPANDED";
 
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX +
@@ -183,7 +183,7 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
 
                         i.putExtra(EXTRA_FILENAME, fileName);
                         i.putExtra(EXTRA_PLAYLIST_ID, tempPl.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {  // couldn't load the cache file
                     Intent i = new Intent();
@@ -191,7 +191,7 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -275,7 +275,7 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
                             setCurrentPlaylist(expandedPl);
 
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and SAVED or ERROR_SAVING.
@@ -479,7 +479,7 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -497,7 +497,7 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.elvovex.lagu_via_vallen_terbaru;
 
 final class PlayerStreamCallback
-    implements StreamInfoFetcher.StreamCallback
+    implements StreamResolver.StreamCallback
 {
 
     PlayerStreamCallback(Audioplayer_1585552375_3f00efb970 activity, AudioItem audioitem)
@@ -11,13 +11,13 @@ final class PlayerStreamCallback
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamResolved(StreamInfo streaminfo)
     {
         Audioplayer_1585552375_3f00efb970.access$3300(player, item, streaminfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStreamError(String s, int i)
     {
         // Only codes -1 and -3 record the message in streamError. Code -2 and any other code are
         // ignored.

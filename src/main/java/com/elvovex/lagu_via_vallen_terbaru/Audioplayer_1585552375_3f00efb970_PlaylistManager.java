@@ -104,7 +104,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
             cancelled = true;
             if(loader != null){
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null){
                 expander.cancel();
@@ -126,7 +126,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
         // service is destroyed.
         if(status != PlaylistStatus.SAVING){
             if(loader != null && (loader.isPending() || loader.isRunning())){
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())){
@@ -358,14 +358,14 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge){
         Playlist playlist = null;
-        // Stored in the field so a cancel from onStartCommand() can mark it CANCELLED while open()
+        // Stored in the field so a cancel from onStartCommand() can mark it CANCELLED while load()
         // runs.
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
-                // Taken before open() so the time spent reading does not add to the file's age.
+                // Taken before load() so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or failed, null is returned and status stays LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
@@ -378,7 +378,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                             saveStatusPref(STATUS_PREF_KEY, status);
                             return playlist;
                         }
-                        playlist = loader.load(this);
+                        playlist = loader.buildPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         saveStatusPref(STATUS_PREF_KEY, status);
                         // Called before onHandleIntent() checks for cancellation, so AudioService
