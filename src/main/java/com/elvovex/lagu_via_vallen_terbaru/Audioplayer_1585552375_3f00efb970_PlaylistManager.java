@@ -287,6 +287,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     saveStatusPref(STATUS_PREF_KEY, status);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null){
                     Resources res = getResources();
                     if(res != null){

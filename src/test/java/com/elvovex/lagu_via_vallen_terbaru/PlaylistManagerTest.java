@@ -259,6 +259,8 @@ public class PlaylistManagerTest {
             broadcasts.get(0).getStringExtra(extra + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),
             broadcasts.get(1).getStringExtra(extra + "STATUS"));
+        assertEquals(2, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
         assertEquals(Arrays.asList("Sayang"), titles(current.get()));
     }
 }
