@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheMap cacheMap;
     private Set<String> pendingDownloads;
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(file, map);
             serviceIntent.putExtra("com.elvovex.lagu_via_vallen_terbaru.extra.FILENAME", file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
         }
     }
@@ -499,38 +501,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteItem(String fromUri) {
         boolean result = false;
 
-        // Requires a network check to pass like download does; otherwise false is returned and
-        // nothing changes.
+        // A local file is deleted; no network is needed.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
-                if (cacheMap.isCached(fromUri)) {
-                    // delete file only if item is contained in the cache
-                    String path = cacheMap.getPath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        if (new File(path).exists()) {
-                            // The file is removed asynchronously; the item is reset or an error is
-                            // broadcast when the task finishes.
-                            FileDeleteTask deleteTask = new FileDeleteTask(
-                                result1 -> {
-                                if (result1) {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setStatus(fromUri, Status.READY);
-                                    broadcastDeleted(fromUri, path);
-                                } else {
-                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                }
-                            });
-                            deleteTask.execute(path);
-                        } else {
-                            // the file is already gone, just reset the item
-                            cacheMap.setDownloaded(fromUri, false);
-                            cacheMap.setStatus(fromUri, Status.READY);
-                        }
+            if (cacheMap.isCached(fromUri)) {
+                // delete file only if item is contained in the cache
+                String path = cacheMap.getPath(fromUri);
+                if (path != null && path.length() > 0) {
+                    if (new File(path).exists()) {
+                        // The file is removed asynchronously; the item is reset or an error is
+                        // broadcast when the task finishes.
+                        FileDeleteTask deleteTask = new FileDeleteTask(
+                            result1 -> {
+                            if (result1) {
+                                cacheMap.setDownloaded(fromUri, false);
+                                cacheMap.setStatus(fromUri, Status.READY);
+                                broadcastDeleted(fromUri, path);
+                            } else {
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                            }
+                        });
+                        deleteTask.execute(path);
+                    } else {
+                        // the file is already gone, just reset the item
+                        cacheMap.setDownloaded(fromUri, false);
+                        cacheMap.setStatus(fromUri, Status.READY);
                     }
-                    // True means the item was cached, even when its path is empty and nothing is
-                    // deleted.
-                    result = true;
                 }
+                // True means the item was cached, even when its path is empty and nothing is
+                // deleted.
+                result = true;
             }
         }
         return result;
@@ -790,9 +789,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // name are ignored.
                 if (file != null && file.equals(savingFile)) {
                     // stop saving and update timestamp
-                    lastSaveTime = System.currentTimeMillis();
-                    // lastSaveTime is taken when SAVED arrives, not when the save started; changes
-                    // stamped earlier than this count as saved.
+                    lastSaveTime = saveStartTime;
+                    // lastSaveTime is when the save started, so changes made while it ran still
+                    // count as unsaved.
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.elvovex.lagu_via_vallen_terbaru.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1194,14 +1193,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, Status.ERROR);
                         // report error
                         String errorMessage = intent.getStringExtra("com.elvovex.lagu_via_vallen_terbaru.extra.ERROR_MESSAGE");
-                        // A message, when present, goes in its own ERROR broadcast; otherwise
-                        // broadcastError sends one with an empty FILE.
+                        // A message, when present, goes in an ERROR broadcast with the item's key;
+                        // otherwise broadcastError sends one with an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.elvovex.lagu_via_vallen_terbaru.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.elvovex.lagu_via_vallen_terbaru.extra.FILE", errorMessage);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

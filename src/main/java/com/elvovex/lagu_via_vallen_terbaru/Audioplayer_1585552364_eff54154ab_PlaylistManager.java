@@ -141,8 +141,8 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns the playlist only when the saved copy is within the age limit. Otherwise it returns
-	 * null, and status becomes STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load
-	 * returns null and leaves the status unchanged.
+	 * null, and status becomes STALE, NOT_FOUND or ERROR_LOADING (also for a failed load). A
+	 * cancelled load returns null and leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long ageThresholdMillisecs)
 	{
@@ -172,6 +172,10 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -441,7 +445,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -264,9 +264,7 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
 
                     if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. The expanded one
-                        // becomes current just below.
-                        AudioService.onPlaylistExpanded(expandablePl);
+                        AudioService.onPlaylistExpanded(expandedPl);
 
                         if (expandedPl != null) {
                             Intent i = new Intent();
@@ -357,8 +355,12 @@ public class Audioplayer_1585552369_374ca144db_PlaylistManager extends IntentSer
 
                 loader.load(this, fileName);
 
-                // Returns null without changing the status, which stays LOADING.
+                // A failed load ends as ERROR_LOADING; a cancelled one leaves the status to
+                // onHandleIntent.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return tempPl;
                 }
 

@@ -249,8 +249,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                     }
                 } else {
                     // status here is whatever loadPlaylist() left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader was cancelled or failed
-                    // after opening.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,8 +317,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                 if(playlist != null) {
                     status = PlaylistStatus.EXPANDED;
                     saveStatusPref(STATUS_PREF_KEY, status);
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -367,7 +365,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                 // Taken before load() so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or failed, null is returned and status stays LOADING.
+                // If the loader is cancelled or failed, null is returned; a failure is ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
                         long age = now - loader.timestamp;
@@ -385,6 +383,9 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                         // Called before onHandleIntent() checks for cancellation, so AudioService
                         // may hear of a playlist that is then discarded.
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        status = PlaylistStatus.ERROR_LOADING;
+                        saveStatusPref(STATUS_PREF_KEY, status);
                     }
                 }
             } catch (FileNotFoundException e) {

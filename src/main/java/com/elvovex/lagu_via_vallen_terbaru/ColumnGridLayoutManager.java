@@ -20,6 +20,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     /**
+     * The count the manager was made with; each recalculation starts from it.
+     */
+    private final int persistedSpanCount;
+    /**
      * Weak so the layout manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
@@ -33,6 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        persistedSpanCount = spanCount;
     }
 
     /**
@@ -109,9 +114,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        // Each attach recalculates from the last count set, so on large screens the result is
-        // never below that stored value.
-        setSpanCount(calculateSpanCount(this.spanCount));
+        // Each attach recalculates from the persisted count, so a reattach gives the same result.
+        setSpanCount(calculateSpanCount(persistedSpanCount));
     }
 
     /**
@@ -165,7 +169,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.view.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) this.view.getLayoutManager()).setSpanCount(calculateSpanCount(persistedSpanCount));
         }
     }
 

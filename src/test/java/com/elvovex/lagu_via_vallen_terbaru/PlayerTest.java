@@ -271,5 +271,11 @@ public class PlayerTest {
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // attached again, it keeps aiming at 341 px
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -196,6 +197,7 @@ public class PlaylistManagerTest {
             out.write("{\"tracks\": [".getBytes("UTF-8"));
         }
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(load("broken.json", 0), 1));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
 
         assertEquals(Arrays.asList("ERROR"), run(load("", 0), 1));
         assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
@@ -208,6 +210,9 @@ public class PlaylistManagerTest {
             run(expand(R.array.audioplayer_1585552369_374ca144db_titles, true), 2));
         assertEquals(Arrays.asList("Sayang", "Bojo Galak", "Dangdut Radio"), titles(current.get()));
         assertEquals("stream", current.get().tracks.get(2).type);
+        // AudioService plays from the expanded playlist, not the one it was made from
+        assertEquals(Arrays.asList("Sayang", "Bojo Galak", "Dangdut Radio"),
+            titles(ReflectionHelpers.getStaticField(AudioService.class, "playlist")));
 
         setCurrent.accept(null);
         run(load("expanded.json", 0), 1);
