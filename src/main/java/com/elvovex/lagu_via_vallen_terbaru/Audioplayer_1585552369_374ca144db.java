@@ -12,11 +12,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
 
 /**
  * The Via Vallen Terbaru player, a launcher entry. It shows the playlist its manager loads, or on
  * the first run expands from the app's arrays and saves; a tap plays a track and a long press
- * shows its info. Its callbacks are the classes in the $16 to $19 files.
+ * shows its info. Its callbacks are PlayerStreamCallback, PlayerTrackInfoCallback,
+ * PlayerTrackInfoRunnable and PlayerErrorToastRunnable.
  */
 public class Audioplayer_1585552369_374ca144db extends Activity {
     /**
@@ -29,10 +31,10 @@ public class Audioplayer_1585552369_374ca144db extends Activity {
     static final String PREF_COLUMNS = "columns";
 
     /**
-     * Set by the $16 callback when a track can't be resolved (codes -1 and -3).
+     * Set by PlayerStreamCallback when a track can't be resolved (codes -1 and -3).
      */
     String lastStreamError;
-    // The fields dialog 2 shows, set by the $17 and $18 callbacks.
+    // The fields dialog 2 shows, set by PlayerTrackInfoCallback and PlayerTrackInfoRunnable.
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -44,7 +46,7 @@ public class Audioplayer_1585552369_374ca144db extends Activity {
      */
     boolean trackInfoDialogShown;
     /**
-     * Dialog 2's text, made from the fields above by access$5100.
+     * Dialog 2's text, made from the fields above by buildTrackInfoText.
      */
     private String trackInfoText;
     /**
@@ -110,8 +112,7 @@ public class Audioplayer_1585552369_374ca144db extends Activity {
     }
 
     private void playTrack(AudioItem item) {
-        new StreamResolver().resolve(item.location,
-                new Audioplayer_1585552369_374ca144db$16(this, item));
+        new StreamResolver().resolve(item.location, new PlayerStreamCallback(this, item));
     }
 
     /**
@@ -124,13 +125,13 @@ public class Audioplayer_1585552369_374ca144db extends Activity {
         }
         trackInfoPending = true;
         if (AudioItem.TYPE_STREAM.equals(item.type)) {
-            new Audioplayer_1585552369_374ca144db$18(this, item).run();
+            new PlayerTrackInfoRunnable(this, item).run();
             return;
         }
         showDialog(3);
-        Runnable toast = new Audioplayer_1585552369_374ca144db$19(this);
-        TrackInfo.load(item.location, new Audioplayer_1585552369_374ca144db$17(this, item), () -> {
-            access$5300(this);
+        Runnable toast = new PlayerErrorToastRunnable(this);
+        TrackInfo.load(item.location, new PlayerTrackInfoCallback(this, item), () -> {
+            endTrackInfoRequest(this);
             toast.run();
         });
     }
@@ -155,17 +156,17 @@ public class Audioplayer_1585552369_374ca144db extends Activity {
     }
 
     /**
-     * Has AudioService play the stream that the $16 callback resolved for item.
+     * Has AudioService play the stream that PlayerStreamCallback resolved for item.
      */
-    static void access$3300(Audioplayer_1585552369_374ca144db player, AudioItem item,
-                            StreamInfo info) {
+    static void playStream(Audioplayer_1585552369_374ca144db player, AudioItem item,
+                           StreamInfo info) {
         player.startService(new Intent(player, AudioService.class).setData(Uri.parse(info.url)));
     }
 
     /**
      * Puts the info fields into the text dialog 2 shows.
      */
-    static void access$5100(Audioplayer_1585552369_374ca144db player) {
+    static void buildTrackInfoText(Audioplayer_1585552369_374ca144db player) {
         player.trackInfoText = player.getString(R.string.track_info_with_description,
                 player.trackInfoTitle, player.trackInfoArtist, player.trackInfoAlbum,
                 player.trackInfoGenre, player.trackInfoComment, player.trackInfoDescription);
@@ -174,14 +175,14 @@ public class Audioplayer_1585552369_374ca144db extends Activity {
     /**
      * Ends the pending info request, so a long press reads info again.
      */
-    static void access$5300(Audioplayer_1585552369_374ca144db player) {
+    static void endTrackInfoRequest(Audioplayer_1585552369_374ca144db player) {
         player.trackInfoPending = false;
     }
 
     /**
      * Drops the previous dialog 2, so showDialog(2) builds it anew with the current text.
      */
-    static void access$5500(Audioplayer_1585552369_374ca144db player) {
+    static void removeTrackInfoDialog(Audioplayer_1585552369_374ca144db player) {
         player.removeDialog(2);
     }
 
@@ -198,6 +199,117 @@ public class Audioplayer_1585552369_374ca144db extends Activity {
             } else {
                 showTracks(Audioplayer_1585552369_374ca144db_PlaylistManager.getCurrentPlaylist());
             }
+        }
+    }
+
+    /**
+     * Callback tied to one AudioItem.
+     */
+    static final class PlayerStreamCallback implements StreamResolver.StreamCallback {
+        final Audioplayer_1585552369_374ca144db player;
+        final AudioItem item;
+
+        PlayerStreamCallback(Audioplayer_1585552369_374ca144db player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamResolved(StreamInfo info) {
+            playStream(player, item, info);
+        }
+
+        @Override
+        public final void onStreamError(String message, int traceCode) {
+            // Only trace codes -3 and -1 record the message. Other errors are dropped.
+            if (traceCode == -3 || traceCode == -1) {
+                player.lastStreamError = message;
+            }
+        }
+    }
+
+    static final class PlayerTrackInfoCallback implements TrackInfoCallback {
+        final Audioplayer_1585552369_374ca144db player;
+        final AudioItem item;
+
+        PlayerTrackInfoCallback(Audioplayer_1585552369_374ca144db player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        /**
+         * Title and description always come from the audio item, and comment is always empty.
+         * Artist, album and genre are blanked when trackInfo is null.
+         */
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            player.removeDialog(3);
+            endTrackInfoRequest(player);
+            player.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                player.trackInfoArtist = trackInfo.artist;
+                player.trackInfoAlbum = trackInfo.album;
+                player.trackInfoGenre = trackInfo.genre;
+            } else {
+                player.trackInfoArtist = "";
+                player.trackInfoAlbum = "";
+                player.trackInfoGenre = "";
+            }
+            player.trackInfoComment = "";
+            player.trackInfoDescription = item.description;
+            buildTrackInfoText(player);
+            // Set before showDialog(2) is called.
+            player.trackInfoDialogShown = true;
+            removeTrackInfoDialog(player);
+            player.showDialog(2);
+        }
+    }
+
+    static final class PlayerTrackInfoRunnable implements Runnable {
+        final Audioplayer_1585552369_374ca144db player;
+        final AudioItem item;
+
+        PlayerTrackInfoRunnable(Audioplayer_1585552369_374ca144db player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        /**
+         * Path with no track info. Title and description come from the audio item, the other
+         * fields are empty, and the same dialog is shown as when info loads.
+         */
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            endTrackInfoRequest(player);
+            removeTrackInfoDialog(player);
+            player.trackInfoTitle = item.title;
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoGenre = "";
+            player.trackInfoComment = "";
+            player.trackInfoDescription = item.description;
+            buildTrackInfoText(player);
+            player.trackInfoDialogShown = true;
+            player.showDialog(2);
+        }
+    }
+
+    static final class PlayerErrorToastRunnable implements Runnable {
+        final Audioplayer_1585552369_374ca144db player;
+
+        PlayerErrorToastRunnable(Audioplayer_1585552369_374ca144db player) {
+            this.player = player;
+        }
+
+        /**
+         * Removes dialog 3 like the other paths, then shows a long toast instead of the info
+         * dialog.
+         */
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
 
 /**
  * The Via Vallen Koplo player, a launcher entry. It shows the playlist its manager loads, or on
@@ -38,14 +39,14 @@ public class Audioplayer_1585552375_3f00efb970 extends Activity {
     String infoArtist;
     String infoAlbum;
     String infoGenre;
-    String infoExtra;
+    String infoComment;
     String infoLocation;
     /**
      * True while dialog 2 shows.
      */
-    boolean infoRequested;
+    boolean infoDialogShown;
     /**
-     * Dialog 2's text, made from the fields above by access$5100.
+     * Dialog 2's text, made from the fields above by buildTrackInfoText.
      */
     private String infoText;
     /**
@@ -130,7 +131,7 @@ public class Audioplayer_1585552375_3f00efb970 extends Activity {
         showDialog(3);
         Runnable toast = new PlayerErrorToastRunnable(this);
         TrackInfo.load(item.location, new PlayerTrackInfoCallback(this, item), () -> {
-            access$5300(this);
+            endTrackInfoRequest(this);
             toast.run();
         });
     }
@@ -148,7 +149,7 @@ public class Audioplayer_1585552375_3f00efb970 extends Activity {
                     .setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            dialog.setOnDismissListener(d -> infoRequested = false);
+            dialog.setOnDismissListener(d -> infoDialogShown = false);
             return dialog;
         }
         return super.onCreateDialog(id);
@@ -157,31 +158,31 @@ public class Audioplayer_1585552375_3f00efb970 extends Activity {
     /**
      * Has AudioService play the stream that PlayerStreamCallback resolved for item.
      */
-    static void access$3300(Audioplayer_1585552375_3f00efb970 player, AudioItem item,
-                            StreamInfo info) {
+    static void playStream(Audioplayer_1585552375_3f00efb970 player, AudioItem item,
+                           StreamInfo info) {
         player.startService(new Intent(player, AudioService.class).setData(Uri.parse(info.url)));
     }
 
     /**
      * Puts the info fields into the text dialog 2 shows.
      */
-    static void access$5100(Audioplayer_1585552375_3f00efb970 player) {
+    static void buildTrackInfoText(Audioplayer_1585552375_3f00efb970 player) {
         player.infoText = player.getString(R.string.track_info_with_location, player.infoTitle,
-                player.infoArtist, player.infoAlbum, player.infoGenre, player.infoExtra,
+                player.infoArtist, player.infoAlbum, player.infoGenre, player.infoComment,
                 player.infoLocation);
     }
 
     /**
      * Ends the pending info request, so a long press reads info again.
      */
-    static void access$5300(Audioplayer_1585552375_3f00efb970 player) {
+    static void endTrackInfoRequest(Audioplayer_1585552375_3f00efb970 player) {
         player.infoPending = false;
     }
 
     /**
      * Drops the previous dialog 2, so showDialog(2) builds it anew with the current text.
      */
-    static void access$5500(Audioplayer_1585552375_3f00efb970 player) {
+    static void removeTrackInfoDialog(Audioplayer_1585552375_3f00efb970 player) {
         player.removeDialog(2);
     }
 
@@ -199,5 +200,115 @@ public class Audioplayer_1585552375_3f00efb970 extends Activity {
                 showTracks(Audioplayer_1585552375_3f00efb970_PlaylistManager.getCurrentPlaylist());
             }
         }
+    }
+
+    static final class PlayerStreamCallback implements StreamResolver.StreamCallback {
+        PlayerStreamCallback(Audioplayer_1585552375_3f00efb970 activity, AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onStreamResolved(StreamInfo info) {
+            playStream(player, item, info);
+        }
+
+        @Override
+        public final void onStreamError(String message, int traceCode) {
+            // Only codes -1 and -3 record the message in streamError. Code -2 and any other code
+            // are ignored.
+            switch (traceCode) {
+            case -2:
+            default:
+                return;
+
+            case -3:
+            case -1:
+                player.streamError = message;
+                return;
+            }
+        }
+
+        final Audioplayer_1585552375_3f00efb970 player;
+        final AudioItem item;
+    }
+
+    static final class PlayerTrackInfoCallback implements TrackInfoCallback {
+        PlayerTrackInfoCallback(Audioplayer_1585552375_3f00efb970 activity, AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            player.removeDialog(3);
+            endTrackInfoRequest(player);
+            player.infoTitle = item.title;
+            // Null track info still opens the dialog with the title and location, leaving artist,
+            // album and genre empty.
+            if (trackInfo != null) {
+                player.infoArtist = trackInfo.artist;
+                player.infoAlbum = trackInfo.album;
+                player.infoGenre = trackInfo.genre;
+            } else {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            player.infoComment = "";
+            player.infoLocation = item.location;
+            buildTrackInfoText(player);
+            // Set before showDialog(2) is called.
+            player.infoDialogShown = true;
+            removeTrackInfoDialog(player);
+            player.showDialog(2);
+        }
+
+        final Audioplayer_1585552375_3f00efb970 player;
+        final AudioItem item;
+    }
+
+    static final class PlayerTrackInfoRunnable implements Runnable {
+        PlayerTrackInfoRunnable(Audioplayer_1585552375_3f00efb970 activity, AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the same result as a null track info: only the title and location are
+            // filled, and the other fields are blank.
+            player.removeDialog(3);
+            endTrackInfoRequest(player);
+            removeTrackInfoDialog(player);
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoLocation = item.location;
+            buildTrackInfoText(player);
+            player.infoDialogShown = true;
+            player.showDialog(2);
+        }
+
+        final Audioplayer_1585552375_3f00efb970 player;
+        final AudioItem item;
+    }
+
+    static final class PlayerErrorToastRunnable implements Runnable {
+        PlayerErrorToastRunnable(Audioplayer_1585552375_3f00efb970 activity) {
+            player = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1585552375_3f00efb970 player;
     }
 }
