@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -101,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return optimalSpanCnt;
 
             } else {
-                recycler.getWidth();
                 return spanCount;
             }
         }
@@ -158,11 +156,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removed before recalculating so it runs once. If the width is still 0,
             // calculateSpanCount() registers a new listener.
-            View view = this.view;
-
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
