@@ -117,7 +117,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
@@ -134,7 +134,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -229,9 +229,9 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
-				catch (IOException ok)
+				catch (IOException ioe)
 				{
-					ok.printStackTrace();
+					ioe.printStackTrace();
 				}
 			}
 		}
@@ -254,7 +254,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 
 	static void setLoadedPlaylist(Playlist playlist)
 	{
-		com.elvovex.lagu_via_vallen_terbaru.Audioplayer_1585552364_eff54154ab_PlaylistManager.loadedPlaylist = playlist;
+		loadedPlaylist = playlist;
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -370,7 +370,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting, so receivers calling getLoadedPlaylist get
 						// the new playlist.
 						loadedPlaylist = playlist;
@@ -449,7 +449,7 @@ public class Audioplayer_1585552364_eff54154ab_PlaylistManager extends IntentSer
 
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting, as in the load case.
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);

@@ -39,11 +39,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
     static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
-    /**
-     * Same string as BROADCAST_PREFIX, so the error action reads BROADCAST_PREFIX + ".ERROR".
-     */
-    static final String BROADCAST_ERROR_PREFIX = "com.elvovex.lagu_via_vallen_terbaru.Audioplayer_1585552375_3f00efb970.PlaylistManager.broadcast";
-    static final String BROADCAST_ERROR = BROADCAST_ERROR_PREFIX + ".ERROR";
+    static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 
     /**
      * Static, so the playlist outlives each service instance and is shared with callers of
@@ -215,7 +211,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // The value is in milliseconds. Without the extra it defaults to 1000 * 60 * 60 *
                 // 24 = 86,400,000 ms, one day.
-                final long maxAgeInMins = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
+                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
                         1000l * 60 * 60 * 24);
                 if (filename == null || "".equals(filename)) {
                     status = PlaylistStatus.ERROR_LOADING;
@@ -223,7 +219,7 @@ public class Audioplayer_1585552375_3f00efb970_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, maxAgeInMins);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // Checked after loading, so a playlist finished during a cancel is dropped and
                 // currentPlaylist keeps its old value. An expander cancelled earlier in this
