@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SharedPreferences.Editor preferencesEditor = sp.edit();
                 if (preferencesEditor != null) {
                     // For example, file "songs.cache" gives the key "notfound_songs.cache".
-                    String notFoundKey = NOT_FOUND_KEY_PREFIX.concat(String.valueOf(file));
+                    String notFoundKey = NOT_FOUND_KEY_PREFIX + file;
                     preferencesEditor.putBoolean(notFoundKey, true);
                     preferencesEditor.apply();
                 }
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // is started; the LOADED broadcast later calls switchToFile(file, true) to take the loaded
         // items.
         if (newCacheMap == null) {
-            cacheMap = new AudioCacheMap(AudioCacheService.this.getCacheCapacity(), mapListener);
+            cacheMap = new AudioCacheMap(getCacheCapacity(), mapListener);
             cacheMap.statusListener = statusForwarder;
             AudioCacheService.registerCacheMap(currentFile, cacheMap);
 
@@ -241,7 +241,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -511,8 +510,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The file is removed asynchronously; the item is reset or an error is
                         // broadcast when the task finishes.
                         FileDeleteTask deleteTask = new FileDeleteTask(
-                            result1 -> {
-                            if (result1) {
+                            deleted -> {
+                            if (deleted) {
                                 cacheMap.setDownloaded(fromUri, false);
                                 cacheMap.setStatus(fromUri, Status.READY);
                                 broadcastDeleted(fromUri, path);
@@ -572,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (fileName.length() > 0) {
                 SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (sp != null) {
-                    String notFoundKey = NOT_FOUND_KEY_PREFIX.concat(String.valueOf(fileName));
+                    String notFoundKey = NOT_FOUND_KEY_PREFIX + fileName;
                     notFound = sp.getBoolean(notFoundKey, false);
                 }
             }
@@ -605,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Channels exist from API 26; the id must match the one in getNotificationBuilder, or
         // notifications on those versions are not shown.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
@@ -621,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // create a new cache map if applicable
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             // The EMPTY sentinel is never used as the working map; a fresh one replaces it.
-            cacheMap = new AudioCacheMap(this.getCacheCapacity(), mapListener);
+            cacheMap = new AudioCacheMap(getCacheCapacity(), mapListener);
         }
         cacheMap.statusListener = statusForwarder;
 
