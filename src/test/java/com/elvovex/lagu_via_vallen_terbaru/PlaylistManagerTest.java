@@ -33,7 +33,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Jobs 12 to 15 for each of the three playlist managers, started by intent.
+ * Load, expand, save and cancel for each of the three playlist managers, started by intent.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
